@@ -1,5 +1,8 @@
 package com.garverix.tester
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.CircularProgressIndicator
@@ -10,6 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
@@ -21,7 +25,15 @@ import com.garverix.tester.ui.screens.ProfileScreen
 import com.garverix.tester.ui.screens.ReportScreen
 import com.garverix.tester.ui.screens.SetupScreen
 import com.garverix.tester.ui.screens.SignInScreen
+import com.garverix.tester.ui.theme.TesterTheme
 import com.garverix.tester.usage.UsageTracker
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { TesterTheme { Root(viewModel()) } }
+    }
+}
 
 @Composable
 private fun Root(model: AppViewModel) {
@@ -51,7 +63,7 @@ private fun Root(model: AppViewModel) {
             LaunchedEffect(Unit) { model.refresh() }
             HomeScreen(
                 st, onRefresh = { model.refresh() },
-                onOpenApp = { nav.navigate("app/${it}") },
+                onOpen = { nav.navigate("app/${it}") },
                 onProfile = { nav.navigate("profile") },
             )
         }

@@ -28,9 +28,9 @@ class Session(private val context: Context) {
         context.store.data.first()[testerKey]
             ?.let { runCatching { Json.decodeFromString<Tester>(it) }.getOrNull() }
 
-    /** Backend base URL; always the built-in address, the stored value is not read. */
+    /** Backend base URL: the stored server when one is set, else the built-in address. */
     suspend fun server(): String =
-        "https://api.example".trimEnd('/')
+        (context.store.data.first()[serverKey]?.takeIf { it.isNotBlank() } ?: "https://api.example").trimEnd('/')
 
     suspend fun setServer(url: String): Preferences =
         context.store.edit { it[serverKey] = url.trim() }

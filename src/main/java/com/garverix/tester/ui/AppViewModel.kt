@@ -50,7 +50,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun clearError() = _state.update { it.copy(error = null) }
 
     private suspend fun guard(block: suspend () -> Unit) {
-        _state.update { it.copy(busy = true, error = null) }
+        _state.update { it.copy(loading = true, error = null) }
         try {
             block()
         } catch (e: ApiException) {
@@ -59,9 +59,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             if (e.status == 401) signOutLocal()
             _state.update { s -> s.copy(error = e.message) }
         } finally {
-            // Runs on success and failure alike, so busy never stays set after a call. Only
+            // Runs on success and failure alike, so loading never stays set after a call. Only
             // ApiException is caught here.
-            _state.update { it.copy(busy = false) }
+            _state.update { it.copy(loading = false) }
         }
     }
 

@@ -66,3 +66,8 @@ fun minutesLabel(seconds: Int): String {
     val minutes = seconds / 60
     return if (minutes < 1 && seconds > 0) "<1 min" else "$minutes min"
 }
+
+@Composable
+fun FoundersTitle(text: String) {
+    Text(text, fontWeight = FontWeight.Bold)
+}

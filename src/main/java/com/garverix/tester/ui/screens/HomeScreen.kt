@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -50,6 +51,7 @@ import com.garverix.tester.ui.theme.warnSoft
 // ===== Home =====
 private val tabs = listOf("to_join" to "To join", "testing" to "Testing now", "done" to "Done")
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(state: UiState, onRefresh: () -> Unit, onOpen: (String) -> Unit, onProfile: () -> Unit) {
     // Counts per tab key, e.g. two "to_join" and one "testing" give 2, 1 and 0. Assignments whose
