@@ -83,13 +83,13 @@ class HomeTest : AppTest() {
 
     @Test
     fun openStartsTheTestedApp() {
-        val scenario = launchSignedIn()
+        launchSignedIn()
         open("Testing now (1)", "Sky Watch")
         rule.onNodeWithText("Open Sky Watch").performClick()
         assertEquals("Sky Watch isn't installed.", ShadowToast.getTextOfLatestToast())
         install("com.example.weather")
         rule.onNodeWithText("Open Sky Watch").performClick()
-        scenario.onActivity { assertEquals("com.example.weather", shadowOf(it).nextStartedActivity.component?.packageName) }
+        activity { assertEquals("com.example.weather", shadowOf(it).nextStartedActivity.component?.packageName) }
     }
 
     @Test
