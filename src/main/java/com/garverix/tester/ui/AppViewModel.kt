@@ -116,7 +116,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
 
     suspend fun loadMessages(): List<ChatMessage> =
-        try { api.messages() } catch (e: ApiException) { if (e.status == 401) signOutLocal(); emptyList() }
+        try { api.messages() } catch (e: ApiException) { if (e.status == 401) signOutLocal(); _state.update { it.copy(error = e.message) }; emptyList() }
 
     suspend fun sendMessage(body: String): List<ChatMessage>? =
         try { api.sendMessage(body) } catch (e: ApiException) { _state.update { it.copy(error = e.message) }; null }
