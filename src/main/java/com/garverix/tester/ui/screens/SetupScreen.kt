@@ -1,6 +1,7 @@
 package com.garverix.tester.ui.screens
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.os.Build
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -45,7 +46,7 @@ fun SetupScreen(onDone: () -> Unit) {
     val ctx = LocalContext.current
 
     // Re-read whenever this screen resumes (covers returning from Settings).
-    var tick by androidx.compose.runtime.remember { mutableIntStateOf(0) }
+    var tick by remember { mutableIntStateOf(0) }
     // Runs on every resume, including the first, so returning from Settings bumps tick and re-runs
     // both checks below. There is nothing to undo on pause.
     LifecycleResumeEffect(Unit) { tick++; onPauseOrDispose { } }
@@ -58,7 +59,7 @@ fun SetupScreen(onDone: () -> Unit) {
         // button is hidden.
         Build.VERSION.SDK_INT < 33 ||
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
-            android.content.pm.PackageManager.PERMISSION_GRANTED
+            PackageManager.PERMISSION_GRANTED
     }
     // The granted flag is ignored; bumping tick re-reads the real state whether the user allowed
     // or denied.
