@@ -57,7 +57,7 @@ fun SetupScreen(onDone: () -> Unit) {
     val notifGranted = remember(tick) {
         // Before API 33 notifications need no runtime grant, so the step counts as done and its
         // button is hidden.
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(ctx, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
     }
@@ -91,7 +91,7 @@ fun SetupScreen(onDone: () -> Unit) {
         ) {
             // Only API 33+ has this permission to request; on older versions the step is already
             // done.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 notifLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
             }
         }
