@@ -71,9 +71,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun signInWithGoogle(idToken: String) = viewModelScope.launch {
         guard {
-            val session = api.signInWithGoogle(idToken)
-            app.session.save(session)
-            _state.update { it.copy(tester = session.tester, token = session.token) }
+            val auth = api.signInWithGoogle(idToken)
+            app.session.save(auth)
+            _state.update { it.copy(tester = auth.tester, token = auth.token) }
             app.registerPushToken()
             _state.update { it.copy(assignments = api.assignments()) }
         }
@@ -81,9 +81,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
 
     fun devSignIn(email: String) = viewModelScope.launch {
         guard {
-            val session = api.devSignIn(email.trim())
-            app.session.save(session)
-            _state.update { it.copy(tester = session.tester, token = session.token) }
+            val auth = api.devSignIn(email.trim())
+            app.session.save(auth)
+            _state.update { it.copy(tester = auth.tester, token = auth.token) }
             app.registerPushToken()
             _state.update { it.copy(assignments = api.assignments()) }
         }
